@@ -507,7 +507,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                 }
 
                 else{
-                    category.MyDialogFragmentNet mydialog = new category.MyDialogFragmentNet();
+                    MyDialogFragmentNet mydialog = new MyDialogFragmentNet();
                     mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
                 }
 
