@@ -26,6 +26,7 @@ import android.os.Message;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -93,9 +94,8 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void install(String packageName, String action, String type) throws Exception {
+    private void install(String packageName, IntentFilter filter) {
         ComponentName app = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(action, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
@@ -115,6 +115,12 @@ public class PlayerTest {
     private void canWriteSettings(boolean allowed) {
         shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
                 activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    // back from the settings screen
+    private void returnToPlayer() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -163,7 +169,7 @@ public class PlayerTest {
     @Test
     public void playOpensThePlayMusicAppWhenInstalled() throws Exception {
         open("Bells");
-        install("com.google.android.music", Intent.ACTION_VIEW, "audio/*");
+        install("com.google.android.music", new IntentFilter(Intent.ACTION_VIEW, "audio/*"));
         tap(R.id.button_play);
 
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -185,16 +191,20 @@ public class PlayerTest {
     public void setAsksForTheWriteSettingsPermissionFirst() {
         open("Bells");
         canWriteSettings(false);
-        tap(R.id.button_set);
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        tap(R.id.button_set_one);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        canWriteSettings(true);
+        returnToPlayer();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-        controller.pause().resume();
+        canWriteSettings(false);
+        tap(R.id.button_set);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        returnToPlayer();
         assertEquals("Please grant permission (one time only)", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
-
         canWriteSettings(true);
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        returnToPlayer();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -233,7 +243,7 @@ public class PlayerTest {
     @Test
     public void shareSendsTheToneToWhatsapp() throws Exception {
         open("Sunrise");
-        install("com.whatsapp", Intent.ACTION_SEND, "audio/*");
+        install("com.whatsapp", new IntentFilter(Intent.ACTION_SEND, "audio/*"));
         tap(R.id.button_share);
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -270,12 +280,9 @@ public class PlayerTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.lordanor.dubtamil", store.getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Main");
         IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
-        https.addCategory(Intent.CATEGORY_DEFAULT);
         https.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
+        install("com.android.browser", https);
         activity.findViewById(R.id.imageView).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity().getPackage());
     }
