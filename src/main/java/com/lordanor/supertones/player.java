@@ -460,9 +460,10 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                     {
                         byteArrayBuffer.write(data, 0, nRead);
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(byteArrayBuffer.toByteArray());
-                    fos.close();
+                    bufferedInputStream.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(byteArrayBuffer.toByteArray());
+                    }
                     file.setReadable(true, false);
                 }
 
@@ -494,6 +495,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                         content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                         Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                         Uri newUri = getContentResolver().insert(uri, content);
+                        if (newUri == null) throw new IOException("Media store refused " + downloadedFile);
 
                         contactSet = newUri.toString();
 
@@ -501,14 +503,14 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     else {
                         MyDialogFragmentNew mydialog = new MyDialogFragmentNew();
-                        mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
+                        runOnUiThread(() -> getSupportFragmentManager().beginTransaction().add(mydialog, "MyDialogFragmentTag").commitAllowingStateLoss());
                     }
 
                 }
 
                 else{
                     MyDialogFragmentNet mydialog = new MyDialogFragmentNet();
-                    mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
+                    runOnUiThread(() -> getSupportFragmentManager().beginTransaction().add(mydialog, "MyDialogFragmentTag").commitAllowingStateLoss());
                 }
 
             }
@@ -597,9 +599,10 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                     {
                         byteArrayBuffer.write(data, 0, nRead);
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(byteArrayBuffer.toByteArray());
-                    fos.close();
+                    bufferedInputStream.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(byteArrayBuffer.toByteArray());
+                    }
                     file.setReadable(true, false);
                 }
 
@@ -631,6 +634,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                 content.put(MediaStore.Audio.Media.IS_MUSIC, false);
                 Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
                 Uri newUri = getContentResolver().insert(uri, content);
+                if (newUri == null) throw new IOException("Media store refused " + downloadedFile);
 
                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
 
@@ -721,9 +725,10 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                     {
                         byteArrayBuffer.write(data, 0, nRead);
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(byteArrayBuffer.toByteArray());
-                    fos.close();
+                    bufferedInputStream.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(byteArrayBuffer.toByteArray());
+                    }
                     file.setReadable(true, false);
                 }
                 downloadedFile=new File(direct.getAbsoluteFile()+ File.separator +fileName +".mp3");
@@ -794,11 +799,12 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     try {
                         mp.prepare();
-                    } catch (IOException e) {
+                        mp.start();
+                    } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
+                        mp.release();
+                        mp = null;
                     }
-
-                    mp.start();
                 }
 
                 else{
@@ -857,9 +863,10 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                     while ((nRead = (bufferedInputStream.read(data, 0, data.length))) != -1) {
                         byteArrayBuffer.write(data, 0, nRead);
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(byteArrayBuffer.toByteArray());
-                    fos.close();
+                    bufferedInputStream.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(byteArrayBuffer.toByteArray());
+                    }
                     file.setReadable(true, false);
                 }
 
@@ -900,13 +907,13 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                         }
                         else {
                             MyDialogFragmentWapp mydialog = new MyDialogFragmentWapp();
-                            mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
+                            getSupportFragmentManager().beginTransaction().add(mydialog, "MyDialogFragmentTag").commitAllowingStateLoss();
                         }
                     }
                     catch (android.content.ActivityNotFoundException e)
                     {
                         MyDialogFragmentWapp mydialog = new MyDialogFragmentWapp();
-                        mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
+                        getSupportFragmentManager().beginTransaction().add(mydialog, "MyDialogFragmentTag").commitAllowingStateLoss();
                     }
                 }
 
@@ -914,7 +921,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     if(!isFinishing()) {
                         MyDialogFragmentNet mydialog = new MyDialogFragmentNet();
-                        mydialog.show(getSupportFragmentManager(), "MyDialogFragmentTag");
+                        getSupportFragmentManager().beginTransaction().add(mydialog, "MyDialogFragmentTag").commitAllowingStateLoss();
                     }
                 }
             }
@@ -958,7 +965,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             try {
-                cache.delete();
+                if (cache != null) cache.delete();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -52,9 +53,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,6 +74,8 @@ public class PlayerTest {
         server = MediaServer.start(new File("stubs/tones"));
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a player called in a wrong state throws, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // each test has its own files folder: forget the roots that FileProvider keeps
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
@@ -164,6 +169,12 @@ public class PlayerTest {
         server.stop(0);
         tap(R.id.button_play);
         assertTrue(activity.mp.isPlaying());
+
+        // a tone the player cannot open leaves no player behind
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity,
+                Uri.parse("content://com.lordanor.supertones.fileprovider/ringtones/Bells.mp3")), new IOException("not audio"));
+        tap(R.id.button_play);
+        assertNull(activity.mp);
     }
 
     @Test
@@ -241,6 +252,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void setFailsWhenTheMediaStoreRefusesTheTone() {
+        open("Chimes");
+        MediaProvider refusing = new MediaProvider() {
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+        };
+        refusing.onCreate();
+        ShadowContentResolver.registerProviderInternal("media", refusing);
+
+        tap(R.id.button_set_one);
+        assertEquals("FAILED", dialogText(androidx.appcompat.R.id.alertTitle));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(R.id.button_set);
+        assertEquals("FAILED", dialogText(androidx.appcompat.R.id.alertTitle));
+    }
+
+    @Test
     public void shareSendsTheToneToWhatsapp() throws Exception {
         open("Sunrise");
         install("com.whatsapp", new IntentFilter(Intent.ACTION_SEND, "audio/*"));
@@ -257,6 +288,14 @@ public class PlayerTest {
         open("Sunrise");
         tap(R.id.button_share);
         assertEquals("Please install Whatsapp and try again!", dialogText(android.R.id.message));
+
+        // the answer comes after the user has left: the dialog waits for the return
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.findViewById(R.id.button_share).performClick();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -266,6 +305,10 @@ public class PlayerTest {
 
         assertEquals("Please check your Internet connection and Try Again!", dialogText(android.R.id.message));
         assertNull(HttpResponseCache.getInstalled());
+        // dismissed with back, the next try fails again
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(R.id.button_play);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
