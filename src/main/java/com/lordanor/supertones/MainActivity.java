@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Log.d("HttpResponseCache", "Error: " + e);
         }
 
-        ListView toneList = (ListView) findViewById(R.id.toneList);
+        ListView toneList = findViewById(R.id.toneList);
         toneList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.tones)));
         toneList.setOnItemClickListener(this);
     }

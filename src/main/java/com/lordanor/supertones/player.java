@@ -138,7 +138,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // WEBVIEW
-        mWebview = (WebView) findViewById(R.id.mainWebView);
+        mWebview = findViewById(R.id.mainWebView);
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled( true );
 
@@ -168,12 +168,12 @@ public class player extends AppCompatActivity implements View.OnClickListener {
             StrictMode.setThreadPolicy(policy);
         }
 
-        ((Button) findViewById(R.id.button_play)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_set)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_set_one)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_share)).setOnClickListener(this);
+        findViewById(R.id.button_play).setOnClickListener(this);
+        findViewById(R.id.button_set).setOnClickListener(this);
+        findViewById(R.id.button_set_one).setOnClickListener(this);
+        findViewById(R.id.button_share).setOnClickListener(this);
 
-        ImageView logo = (ImageView) findViewById(R.id.imageView);
+        ImageView logo = findViewById(R.id.imageView);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -951,7 +951,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         public void onStart() {
             super.onStart();
             final AlertDialog d = (AlertDialog) getDialog();
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setTextColor(Color.RED);
             positiveButton.setBackgroundColor(Color.BLACK);
         }
@@ -986,7 +986,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         public void onStart() {
             super.onStart();
             final AlertDialog d = (AlertDialog) getDialog();
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setTextColor(Color.RED);
             positiveButton.setBackgroundColor(Color.BLACK);
         }
@@ -1015,7 +1015,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         public void onStart() {
             super.onStart();
             final AlertDialog d = (AlertDialog) getDialog();
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setTextColor(Color.RED);
             positiveButton.setBackgroundColor(Color.BLACK);
         }
@@ -1043,7 +1043,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         public void onStart() {
             super.onStart();
             final AlertDialog d = (AlertDialog) getDialog();
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setTextColor(Color.GREEN);
             positiveButton.setBackgroundColor(Color.BLACK);
         }
