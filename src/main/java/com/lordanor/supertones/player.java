@@ -126,8 +126,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        Intent intent1 = getIntent();
-        Bundle extras = intent1.getExtras();
+        Bundle extras = getIntent().getExtras();
         sname = extras.getString("name");
         song_path = "http://media-files.example/SuperTones/STones/"+sname+".mp3";
 
@@ -196,7 +195,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.button_play:
 
-                new PlayTone().execute(new String[]{song_path,sname});
+                new PlayTone().execute(song_path,sname);
                 break;
 
             case R.id.button_set:
@@ -205,7 +204,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     if(Settings.System.canWrite( this ) ) {
 
-                        new DownloadFromUrl().execute(new String[]{song_path,sname});
+                        new DownloadFromUrl().execute(song_path,sname);
                     }
 
                     else{
@@ -220,7 +219,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 if(Build.VERSION.SDK_INT < 23 ) {
 
-                    new DownloadFromUrl().execute(new String[]{song_path,sname});
+                    new DownloadFromUrl().execute(song_path,sname);
                 }
 
                 break;
@@ -231,7 +230,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     if(Settings.System.canWrite( this ) ){
 
-                        new SetforOne().execute(new String[]{song_path,sname});
+                        new SetforOne().execute(song_path,sname);
                     }
 
                     else{
@@ -246,14 +245,14 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 if(Build.VERSION.SDK_INT < 23 ) {
 
-                    new SetforOne().execute(new String[]{song_path,sname});
+                    new SetforOne().execute(song_path,sname);
                 }
 
                 break;
 
             case R.id.button_share:
 
-                new ShareFromUrl().execute(new String[]{song_path,sname});
+                new ShareFromUrl().execute(song_path,sname);
 
                 break;
         }
@@ -372,13 +371,12 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                 if (Settings.System.canWrite(this)) {
 
                     myTarget = 2;
-                    new SetforOne().execute(new String[]{song_path, sname});
+                    new SetforOne().execute(song_path, sname);
                 }
 
                 else{
                     Toast toast = Toast.makeText(getApplicationContext(), "Please grant permission (one time only)", Toast.LENGTH_SHORT);
-                    int vertical = 0;
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, vertical);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                 }
             }
@@ -391,13 +389,12 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 if (Settings.System.canWrite(this)) {
                     myTarget = 10;
-                    new DownloadFromUrl().execute(new String[]{song_path, sname});
+                    new DownloadFromUrl().execute(song_path, sname);
                 }
 
                 else{
                     Toast toast = Toast.makeText(getApplicationContext(), "Please grant permission (one time only)", Toast.LENGTH_SHORT);
-                    int vertical = 0;
-                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, vertical);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
                 }
             }
@@ -780,8 +777,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
                     }
                     catch (ActivityNotFoundException e) {
                         Toast toast = Toast.makeText(getApplicationContext(), "Please re-install or activate \"Google Play Music app\"!", Toast.LENGTH_SHORT);
-                        int vertical = 0;
-                        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, vertical);
+                        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
                     }
 
