@@ -162,7 +162,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
         mWebview.loadUrl(webviewUrl);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -200,7 +200,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
             case R.id.button_set:
 
-                if(Build.VERSION.SDK_INT >= 23 ) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
                     if(Settings.System.canWrite( this ) ) {
 
@@ -217,7 +217,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 }
 
-                if(Build.VERSION.SDK_INT < 23 ) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
 
                     new DownloadFromUrl().execute(song_path,sname);
                 }
@@ -226,7 +226,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
             case R.id.button_set_one:
 
-                if(Build.VERSION.SDK_INT >= 23 ){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 
                     if(Settings.System.canWrite( this ) ){
 
@@ -243,7 +243,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 }
 
-                if(Build.VERSION.SDK_INT < 23 ) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
 
                     new SetforOne().execute(song_path,sname);
                 }
@@ -366,7 +366,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
         if( myTarget == 1) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (Settings.System.canWrite(this)) {
 
@@ -385,7 +385,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
         else if( myTarget == 100) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (Settings.System.canWrite(this)) {
                     myTarget = 10;
