@@ -57,7 +57,7 @@ import java.util.HashMap;
 
 public class player extends AppCompatActivity implements View.OnClickListener {
 
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private WebView mWebviewPop;
     private WebView mWebview;
     private Context mContext;
@@ -92,11 +92,11 @@ public class player extends AppCompatActivity implements View.OnClickListener {
             mWebviewPop.getSettings().setJavaScriptEnabled(true);
             mWebviewPop.getSettings().setSavePassword(true);
             mWebviewPop.getSettings().setSaveFormData(true);
-            builder = new AlertDialog.Builder(player.this).create();
-            builder.setTitle("");
-            builder.setView(mWebviewPop);
-            builder.show();
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            popupDialog = new AlertDialog.Builder(player.this).create();
+            popupDialog.setTitle("");
+            popupDialog.setView(mWebviewPop);
+            popupDialog.show();
+            popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             CookieManager cookieManager = CookieManager .getInstance();
             cookieManager.setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -114,7 +114,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
             }catch(Exception e){}
 
             try{
-                builder.dismiss();
+                popupDialog.dismiss();
             }catch(Exception e){}
 
         }
@@ -407,7 +407,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
         HashMap<String, String> postDataParams;
         String response = "Success";
-        String str_albumArtist="";
+        String defaultRingtoneTitle="";
         File downloadedFile;
         String fileName="";
         boolean fileExists=false;
@@ -427,7 +427,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
             Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
             Ringtone rng = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
             try{
-                str_albumArtist = rng.getTitle(getApplicationContext());
+                defaultRingtoneTitle = rng.getTitle(getApplicationContext());
             }catch (Throwable th){}
 
 
@@ -469,7 +469,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                 if(fileExists){
 
-                    if(!str_albumArtist.equals(fileName)) {
+                    if(!defaultRingtoneTitle.equals(fileName)) {
 
                         try{
                             Uri uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
@@ -538,7 +538,7 @@ public class player extends AppCompatActivity implements View.OnClickListener {
 
                     if (fileExists) {
 
-                        if (!str_albumArtist.equals(fileName)) {
+                        if (!defaultRingtoneTitle.equals(fileName)) {
 
                             contactSearch();
 
